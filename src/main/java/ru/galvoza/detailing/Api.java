@@ -24,10 +24,11 @@ import org.json.JSONObject;
 
 final class Api {
     /**
-     * `SITE` is put in front of every request path and is also sent as the Origin header on POSTs.
+     * `SITE` is put in front of every request path and is also sent as the Origin header on POSTs;
+     * the system property `lumina.site` points it at another server, such as the stub in stubs/.
      * `EXPIRED` is the 401 message for any path that does not end in /login.
      */
-    static final String SITE = "https://lumina.example", EXPIRED = "Войдите в кабинет ещё раз.";
+    static final String SITE = System.getProperty("lumina.site", "https://lumina.example"), EXPIRED = "Войдите в кабинет ещё раз.";
     /**
      * A null body makes a GET request, and `type` is then ignored. A null token sends no
      * Authorization header. The connection is released in the finally block even when an exception
