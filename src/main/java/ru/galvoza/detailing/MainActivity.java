@@ -42,7 +42,7 @@ public final class MainActivity extends Activity {
         String[] sections = {"Запись", "Чат", "Кабинет"}; bar = new LinearLayout(this); TextView title = new TextView(this); title.setTextSize(22);
         for (String section : sections) { Button button = new Button(this); button.setText(section); button.setOnClickListener(new MainActivity$$ExternalSyntheticLambda24(this, bar, title, content, sections)); bar.addView(button, new LinearLayout.LayoutParams(0, -2, 1)); }
         root.addView(bar); root.addView(title); ScrollView scroll = new ScrollView(this); scroll.addView(content); root.addView(scroll); setContentView(root);
-        if (!prefs.getString("token", "").isEmpty()) schedule();
+        if (state == null && !prefs.getString("token", "").isEmpty()) schedule();
         bar.getChildAt(getIntent().getBooleanExtra("chat", false) ? 1 : 0).performClick();
     }
     // ReplyJob's notification reaches a running activity here.
