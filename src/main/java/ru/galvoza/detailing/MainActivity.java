@@ -40,7 +40,7 @@ public final class MainActivity extends Activity {
         LinearLayout root = new LinearLayout(this), content = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); content.setOrientation(LinearLayout.VERTICAL); root.setPadding(24, 24, 24, 24);
         ImageView brand = new ImageView(this); brand.setImageResource(R.drawable.brand); root.addView(brand);
         String[] sections = {"Запись", "Чат", "Кабинет"}; bar = new LinearLayout(this); TextView title = new TextView(this); title.setTextSize(22);
-        for (String section : sections) { Button button = new Button(this); button.setText(section); button.setOnClickListener(new MainActivity$$ExternalSyntheticLambda24(this, bar, title, content, sections)); bar.addView(button, new LinearLayout.LayoutParams(0, -2, 1)); }
+        for (String section : sections) { Button button = new Button(this); button.setText(section); button.setOnClickListener(new SectionClick(this, bar, title, content, sections)); bar.addView(button, new LinearLayout.LayoutParams(0, -2, 1)); }
         root.addView(bar); root.addView(title); ScrollView scroll = new ScrollView(this); scroll.addView(content); root.addView(scroll); setContentView(root);
         if (state == null && !prefs.getString("token", "").isEmpty()) schedule();
         bar.getChildAt(getIntent().getBooleanExtra("chat", false) ? 1 : 0).performClick();
@@ -48,7 +48,7 @@ public final class MainActivity extends Activity {
     // ReplyJob's notification reaches a running activity here.
     @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); if (intent.getBooleanExtra("chat", false)) bar.getChildAt(1).performClick(); }
 
-    void _lambda$7$ru_galvoza_detailing_MainActivity(LinearLayout bar, TextView title, LinearLayout content, String[] sections, View clicked) {
+    void showSection(LinearLayout bar, TextView title, LinearLayout content, String[] sections, View clicked) {
         for (int i = 0; i < bar.getChildCount(); i++) { View button = bar.getChildAt(i); button.setSelected(button == clicked); button.setAlpha(button == clicked ? 1f : .55f); }
         int index = bar.indexOfChild(clicked); title.setText(sections[index]); content.removeAllViews();
         if (index == 0) booking(content); else if (index == 1) chat(content); else cabinet(content);
@@ -60,7 +60,7 @@ public final class MainActivity extends Activity {
         EditText comment = field(content, "Какие работы нужны");
         button(content, "Прикрепить фото и видео", v -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE)
                 .putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"}).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), 1));
-        button(content, "Отправить заявку", v -> new Thread(new MainActivity$$ExternalSyntheticLambda39(this, name, phone, car, callback.isChecked(), comment, prefs)).start());
+        button(content, "Отправить заявку", v -> new Thread(new BookingSend(this, name, phone, car, callback.isChecked(), comment, prefs)).start());
         note = text(content, "");
     }
     @Override protected void onActivityResult(int request, int result, Intent data) {
@@ -70,7 +70,7 @@ public final class MainActivity extends Activity {
         note.setText("Вложений: " + media.size());
     }
     // Runs on a worker thread; attachments that went out are dropped.
-    void _lambda$33$ru_galvoza_detailing_MainActivity(EditText name, EditText phone, EditText car, boolean callback, EditText comment, SharedPreferences prefs) {
+    void sendBooking(EditText name, EditText phone, EditText car, boolean callback, EditText comment, SharedPreferences prefs) {
         List<Uri> sent = new ArrayList<>(media); String shown;
         try { JSONObject fields = new JSONObject().put("name", value(name)).put("phone", value(phone)).put("car", value(car)).put("callback", callback).put("comment", value(comment));
             JSONObject reply = Api.booking(this, fields, sent, prefs.getString("token", "")); shown = "Заявка №" + reply.opt("id") + " отправлена."; }
