@@ -10,6 +10,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -36,11 +37,11 @@ public final class MainActivity extends Activity {
     TextView note;
 
     @Override protected void onCreate(Bundle state) {
-        super.onCreate(state); prefs = getSharedPreferences("galvoza_native", 0);
+        super.onCreate(state); prefs = getSharedPreferences("galvoza_native", MODE_PRIVATE);
         LinearLayout root = new LinearLayout(this), content = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); content.setOrientation(LinearLayout.VERTICAL); root.setPadding(24, 24, 24, 24);
         ImageView brand = new ImageView(this); brand.setImageResource(R.drawable.brand); root.addView(brand);
         String[] sections = {"Запись", "Чат", "Кабинет"}; bar = new LinearLayout(this); TextView title = new TextView(this); title.setTextSize(22);
-        for (String section : sections) { Button button = new Button(this); button.setText(section); button.setOnClickListener(new SectionClick(this, bar, title, content, sections)); bar.addView(button, new LinearLayout.LayoutParams(0, -2, 1)); }
+        for (String section : sections) { Button button = new Button(this); button.setText(section); button.setOnClickListener(new SectionClick(this, bar, title, content, sections)); bar.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); }
         root.addView(bar); root.addView(title); ScrollView scroll = new ScrollView(this); scroll.addView(content); root.addView(scroll); setContentView(root);
         if (state == null && !prefs.getString("token", "").isEmpty()) schedule();
         bar.getChildAt(getIntent().getBooleanExtra("chat", false) ? 1 : 0).performClick();
@@ -112,7 +113,7 @@ public final class MainActivity extends Activity {
     }
     // ReplyJob checks the chat every 15 minutes or so while the client is signed in.
     void schedule() {
-        String notify = "android.permission.POST_NOTIFICATIONS"; if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(notify) != 0) requestPermissions(new String[] {notify}, 2);
+        String notify = "android.permission.POST_NOTIFICATIONS"; if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(notify) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[] {notify}, 2);
         getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(1, new ComponentName(this, ReplyJob.class)).setPeriodic(15 * 60 * 1000).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
     }
 

@@ -30,13 +30,13 @@ public final class ReplyJob extends JobService {
      */
     @Override public boolean onStartJob(JobParameters parameters) {
         new Thread(() -> { boolean retry = false;
-            try { SharedPreferences p = getSharedPreferences("galvoza_native",0); String token = p.getString("token","");
+            try { SharedPreferences p = getSharedPreferences("galvoza_native",MODE_PRIVATE); String token = p.getString("token","");
                 if (!token.isEmpty()) inspect(this, token, Api.call("/api/chat", token, null, null).optJSONArray("messages")); }
             catch (Exception e) { retry = true; } finally { jobFinished(parameters, retry); } }).start();
         return true;
     }
     // Notifies about the newest master message once, tracked per token by time and sequence number.
-    static synchronized void inspect(Context context, String token, JSONArray messages) { SharedPreferences p = context.getSharedPreferences("galvoza_native",0);
+    static synchronized void inspect(Context context, String token, JSONArray messages) { SharedPreferences p = context.getSharedPreferences("galvoza_native",Context.MODE_PRIVATE);
         // Drops the result if the stored token has changed since the fetch, for example after a
         // logout.
         if (messages == null || token.isEmpty() || !token.equals(p.getString("token",""))) return;
@@ -65,10 +65,10 @@ public final class ReplyJob extends JobService {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,"Ответы мастера", NotificationManager.IMPORTANCE_HIGH));
             if (manager.getNotificationChannel(CHANNEL).getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
             b = new Notification.Builder(context, CHANNEL);
-        } else b = new Notification.Builder(context).setPriority(Notification.PRIORITY_HIGH).setDefaults(-1);
+        } else b = new Notification.Builder(context).setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
         // The intent opens `MainActivity` with the `chat` extra. Request code 1 with
         // FLAG_UPDATE_CURRENT reuses the same pending intent for every notification.
-        Intent i = new Intent(context, MainActivity.class).putExtra("chat",true).addFlags(67108864|536870912); b.setSmallIcon(android.R.drawable.ic_dialog_email).setContentTitle("ЛЮМИНА")
+        Intent i = new Intent(context, MainActivity.class).putExtra("chat",true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP); b.setSmallIcon(android.R.drawable.ic_dialog_email).setContentTitle("ЛЮМИНА")
                 .setContentText(test ? "Проверка уведомлений чата" : "Мастер ответил в чате").setAutoCancel(true).setContentIntent(PendingIntent.getActivity(context,1,i,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE));
         manager.notify(test ? 80 : 79, b.build()); return true; }
     /**
